@@ -1,0 +1,41 @@
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Image;
+
+final class FaceAgeAppCanvasClosure extends Thread {
+
+    private final FaceAgeAppCanvas canvas; // target screen
+    
+    FaceAgeAppCanvasClosure(FaceAgeAppCanvas canvas){
+	this.canvas=canvas;
+    }
+       
+    public void run() {
+	
+	Random r = new Random(System.currentTimeMillis());
+			int rr=MathTwistLib.abs(r.nextInt()*99999999);
+
+	        MultipartHttpConnection abc = new MultipartHttpConnection("http://www.content-host.example/sketcheffect/abc.aspx");
+	        String format="";
+		System.out.println("RR="+rr);
+		{
+		    abc.addImg(Image.createRGBImage(canvas.renderedData, canvas.face.getWidth(), canvas.face.getHeight(), false), Integer.toString(rr)+".jpg", "Effect");
+		    format=".jpg";
+		}
+		
+		System.out.println(abc.send());
+		
+		canvas.facebookUploading=false;		
+		
+		try {
+		    if (!canvas.PAID) {
+		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebook.php?imglink="+rr+format);
+		    } else {
+		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebookPaid.php?imglink="+rr+format);
+		    }
+		} catch (ConnectionNotFoundException ex3) {
+		    ex3.printStackTrace();
+		}
+    }
+}
