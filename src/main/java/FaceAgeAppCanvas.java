@@ -998,7 +998,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 			if (gameKey == Canvas.FIRE
 					|| key == KeyEvent.getMiddleSoftkeyCode(this)) {
-				okPreviewClick = true;
 				finalVariable();
 				currentState = STATE_SAVE_STATE;
 			}
