@@ -76,7 +76,6 @@ final class JpegEncoder {
 
     JpegEncoder(Image image, int quality, OutputStream out) throws IOException {
         this.out = out;
-        quality = Math.max(1, Math.min(100, quality));
         int scale = quality < 50 ? 5000 / quality : 200 - quality * 2;
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < 64; i++) {

@@ -56,15 +56,10 @@ public final class Manager {
         }
 
         public void deallocate() {
-            stop();
-            if (state == PREFETCHED) {
-                state = REALIZED;
-            }
         }
 
         public void close() {
             state = CLOSED;
-            report(PlayerListener.CLOSED);
         }
 
         private void report(String event) {
