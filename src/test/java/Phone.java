@@ -85,15 +85,12 @@ final class Phone {
         waitFor("state " + state, () -> FaceAgeAppCanvas.currentState == state);
     }
 
-    // from the splash, help, photo or saved screen to the running viewfinder
+    // from the splash, photo, save or saved screen to the running viewfinder
     static void toCamera() {
         switch (FaceAgeAppCanvas.currentState) {
         case FaceAgeAppCanvas.STATE_SPLASH:
             key('5');
             waitForState(FaceAgeAppCanvas.STATE_HELP);
-            key(RIGHT_SOFT);
-            break;
-        case FaceAgeAppCanvas.STATE_HELP:
             key(RIGHT_SOFT);
             break;
         case FaceAgeAppCanvas.STATE_SAVE_STATE:
