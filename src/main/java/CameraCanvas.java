@@ -96,11 +96,11 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                     // get width
                     token = token.substring(index2);
                     index2 = token.indexOf('&');
-                    String widthStr = token.substring(token.indexOf('=') + 1, index2);
+                    String widthStr = token.substring(token.indexOf('=') + 1, index2 == -1 ? token.length() : index2);
 
                     // get height
-                    token = token.substring(index2);
-                    index2 = token.indexOf(' ');
+                    token = baseStringCopy.substring(baseStringCopy.indexOf("height"));
+                    index2 = token.indexOf('&');
                     String heightStr = null;
                     if (index2 == -1) {
                         heightStr = token.substring(token.indexOf('=') + 1);

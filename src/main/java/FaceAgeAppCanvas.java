@@ -270,7 +270,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	
 	public void drawExitButton(Graphics g){
 		
-		if(!exitClick)
+		if(exitClick)
 			g.drawImage(exitOn, exitX, exitY, Graphics.LEFT
 					| Graphics.TOP);
 		else
@@ -724,11 +724,10 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 			if (px > startNextX && px < (startNextX + next.getWidth())
 					&& py > startNextY && py < (startNextY + next.getHeight())) {
 				nextClick = true;
-				
+				Display.getDisplay(mid).setCurrent(canvas);
+				canvas.StartPlayer();
+				currentState = STATE_VIDEO;
 			}
-			Display.getDisplay(mid).setCurrent(canvas);
-			canvas.StartPlayer();
-			currentState = STATE_VIDEO;
 
 			break;
 		case STATE_VIDEO:
@@ -1232,7 +1231,8 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	}
 
 	private boolean saveImage(String location, String name) {
-		
+		FileConnection m_hFile = null;
+		OutputStream os = null;
 		try {
 			System.out.println("FINAL IMAGE="+face.getHeight()+"   "+face.getWidth());
 			 byte[] data1 = PNG.toPNG(face.getWidth(),
@@ -1245,11 +1245,11 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 			}
 			finalRoot = location;
-			FileConnection m_hFile = (FileConnection) Connector.open(location
+			m_hFile = (FileConnection) Connector.open(location
 					+ name + "_1.png", Connector.READ_WRITE);
 
 			m_hFile.create();
-			OutputStream os = m_hFile.openOutputStream();
+			os = m_hFile.openOutputStream();
 			os.write(data1);
 			os.close();
 			m_hFile.close();
@@ -1258,6 +1258,14 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 			fileName  = "Null";
 			if(DEBUG)
 				e.printStackTrace();
+		} finally {
+			try {
+				if (os != null)
+					os.close();
+				if (m_hFile != null)
+					m_hFile.close();
+			} catch (Exception e) {
+			}
 		}
 		return false;
 	}
@@ -1405,9 +1413,11 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		if (green > 0) {
 			int redRatio = (red * MULTIPLY) / green;
 			int blueRatio = (blue * MULTIPLY) / green;
-			red = red - 30;
-			green = (red * MULTIPLY) / redRatio;
-			blue = (blueRatio * green) / MULTIPLY;
+			if (redRatio > 0) {
+				red = red - 30;
+				green = (red * MULTIPLY) / redRatio;
+				blue = (blueRatio * green) / MULTIPLY;
+			}
 
 			red = red > 255 ? 255 : red;
 			red = red < 0 ? 0 : red;

@@ -24,9 +24,13 @@ final class FaceAgeAppCanvasClosure extends Thread {
 		    format=".jpg";
 		}
 		
-		System.out.println(abc.send());
+		String answer = abc.send();
+		System.out.println(answer);
 		
 		canvas.facebookUploading=false;		
+		// no page to share when the upload failed
+		if (answer == null)
+		    return;
 		
 		try {
 		    if (!canvas.PAID) {

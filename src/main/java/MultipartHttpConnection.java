@@ -65,7 +65,7 @@ class MultipartHttpConnection {
 	    String content = "";
 	    content	 = content+"-----------------------------" + rr + "\r\n";
 	    content	 = content+ "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + this.fileName + "\"" + "\r\n";
-	    content = content +"Content-Type: image/png" + "\r\n";
+	    content = content +"Content-Type: image/jpeg" + "\r\n";
 	    content	 = content+"\r\n";
 	    
 	    String contentLabelHeader = "\r\n"+"-----------------------------" + rr + "\r\n";
@@ -114,7 +114,19 @@ System.out.println("ALEX");
 	    return retString.toString();
 	}
 	catch (IOException ioe) {
-	return    ioe.toString();
+	System.out.println(ioe.toString());
+	return null;
+	}
+	finally {
+	    try {
+		if (is != null)
+		    is.close();
+		if (os != null)
+		    os.close();
+		if (c != null)
+		    c.close();
+	    } catch (IOException e) {
+	    }
 	}
     }
     

@@ -71,6 +71,19 @@ public class CameraTest {
     }
 
     @Test
+    public void snapshotSizesWithHeightFirstOrMoreParametersAreRead() {
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=320&height=240&quality=80 encoding=png&height=120&width=160");
+        try {
+            CameraCanvas camera = new CameraCanvas(Phone.midlet, Phone.app);
+            camera.initCam();
+            assertTrue(camera.getSnapData());
+            assertEquals("encoding=png&height=120&width=160", camera._SFinalCalculatedKey); // the smaller size first
+        } finally {
+            System.clearProperty("video.snapshot.encodings");
+        }
+    }
+
+    @Test
     public void leftSoftKeyGoesBackToTheRunningCamera() {
         Phone.takePhoto();
         Phone.key(Phone.LEFT_SOFT);

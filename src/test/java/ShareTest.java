@@ -11,7 +11,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 // Sharing the painted photo as JPEG to the content-host stand-in.
 public class ShareTest {
 
-    static final String URL = "http://www.content-host.example/sketcheffect/abc.aspx";
     static final File UPLOADS = new File("target/test-uploads");
     static final List<String> MESSAGES = new Vector<>();
     static HttpServer host;
@@ -51,14 +49,20 @@ public class ShareTest {
         Phone.waitFor("the upload to end", () -> !Phone.app.facebookUploading);
     }
 
+    // shares a painted photo and returns the name of the upload that the page is asked for
+    private static String shareAndOpenPage() {
+        int before = MESSAGES.size();
+        paintAndShare();
+        Phone.waitFor("the page request", () -> MESSAGES.size() > before);
+        Matcher m = Pattern.compile("http://www\\.content-host\\.example/sketcheffect/publishFacebook\\.php\\?imglink=(\\d+)\\.jpg$")
+                .matcher(MESSAGES.get(before));
+        assertTrue(MESSAGES.get(before), m.find());
+        return m.group(1) + ".jpg";
+    }
+
     @Test
     public void sharesThePaintedPhotoAndOpensTheFacebookPage() throws Exception {
-        paintAndShare();
-        Phone.waitFor("the page request", () -> !MESSAGES.isEmpty());
-        Matcher m = Pattern.compile("http://www\\.content-host\\.example/sketcheffect/publishFacebook\\.php\\?imglink=(\\d+)\\.jpg$")
-                .matcher(MESSAGES.get(0));
-        assertTrue(MESSAGES.get(0), m.find());
-        String name = m.group(1) + ".jpg";
+        String name = shareAndOpenPage();
         assertTrue(new String(Files.readAllBytes(new File(UPLOADS, "labels.txt").toPath())).contains(name + " Effect\n"));
 
         BufferedImage jpeg = ImageIO.read(new File(UPLOADS, name));
@@ -77,20 +81,20 @@ public class ShareTest {
     }
 
     @Test
-    public void uploadWithNoHostListeningEndsWithTheErrorText() throws Exception {
+    public void uploadWithNoHostListeningOpensNoFacebookPage() throws Exception {
         ServerSocket free = new ServerSocket(0);
         String port = String.valueOf(free.getLocalPort());
         free.close();
         String hostPort = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", port);
+        int before = MESSAGES.size();
         try {
-            MultipartHttpConnection connection = new MultipartHttpConnection(URL);
-            connection.addImg(Image.createRGBImage(new int[64], 8, 8, false), "1.jpg", "Effect");
-            String answer = connection.send();
-            assertTrue(answer, answer.startsWith("java.net."));
             paintAndShare();
         } finally {
             System.setProperty("http.proxyPort", hostPort);
         }
+        // the one page asked for is the next upload's, which is stored
+        assertTrue(new File(UPLOADS, shareAndOpenPage()).exists());
+        assertEquals(before + 1, MESSAGES.size());
     }
 }
