@@ -262,7 +262,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                     }
                 } catch (IllegalArgumentException iae) {
 
-                    if (player.getState() == 0) {
+                    if (player.getState() == Player.CLOSED) {
                         initCam();
                     }
                 } catch (IllegalStateException ise) {
@@ -401,7 +401,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                 g.setClip(getX, getY, 1, 1);
                 int dx = (getX * w / x);
                 int dy = (getY * h / y);
-                g.drawImage(image, getX - dx, getY - dy, 20);
+                g.drawImage(image, getX - dx, getY - dy, Graphics.TOP | Graphics.LEFT);
             }
         }
         // return an immutable copy

@@ -60,7 +60,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	static final int STATE_SNAP_LOADING = -1;
 	static final int STATE_AFTER_FACEBOOK = 9;
 
-	static int currentState = 0;
+	static int currentState = STATE_SPLASH;
 	String processString;
 
 	// ////////////////////////////////////////////////
@@ -933,7 +933,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 					type = 0;
 			}
 
-			if (key == 55) {
+			if (key == Canvas.KEY_NUM7) {
 				scale = scale + 10;
 				if (!checkBoundry()) {
 					scale = scale - 10;
@@ -944,19 +944,19 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 			if (pKey != key)
 				SKIDDING = 0;
 
-			if (key == 50 || gameKey == Canvas.UP) {
+			if (key == Canvas.KEY_NUM2 || gameKey == Canvas.UP) {
 				if (checkXY(x, y - (1 + SKIDDING))) {
 					int preY = y;
 					for (int i = preY; i > preY - (10 + SKIDDING); i--) {
 						moveXY(x, i);
 					}
 					SKIDDING++;
-					pKey = 50;
+					pKey = Canvas.KEY_NUM2;
 				}
 
 			}
 
-			if (key == 56 || gameKey == Canvas.DOWN) {
+			if (key == Canvas.KEY_NUM8 || gameKey == Canvas.DOWN) {
 
 				if (checkXY(x, y + (1 + SKIDDING))) {
 					int preY = y;
@@ -964,12 +964,12 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 						moveXY(x, i);
 					}
 					SKIDDING++;
-					pKey = 56;
+					pKey = Canvas.KEY_NUM8;
 					moveXY(x, y);
 				}
 			}
 
-			if (key == 52 || gameKey == Canvas.LEFT) {
+			if (key == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
 
 				if (checkXY(x - (1 + SKIDDING), y)) {
 					int preX = x;
@@ -978,12 +978,12 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 					}
 
 					SKIDDING++;
-					pKey = 52;
+					pKey = Canvas.KEY_NUM4;
 				}
 
 			}
 
-			if (key == 54 || gameKey == Canvas.RIGHT) {
+			if (key == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
 
 				if (checkXY(x + (1 + SKIDDING), y)) {
 					int preX = x;
@@ -991,7 +991,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 						moveXY(i, y);
 					}
 					SKIDDING++;
-					pKey = 54;
+					pKey = Canvas.KEY_NUM6;
 				}
 			}
 
@@ -1004,11 +1004,11 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		case STATE_GENDER:
 			break;
 		case STATE_FINAL_RENDERED_IMAGE:
-			if (key == 54 || gameKey == Canvas.RIGHT) {
+			if (key == Canvas.KEY_NUM6 || gameKey == Canvas.RIGHT) {
 				currentState = STATE_SAVE_STATE;
 			}
 
-			if (key == 52 || gameKey == Canvas.LEFT) {
+			if (key == Canvas.KEY_NUM4 || gameKey == Canvas.LEFT) {
 				y = y + snapFaceLocY;
 				currentState = STATE_SNAP_VIDEO;
 			}

@@ -45,7 +45,7 @@ final class SnapThread extends Thread {
 		    canvas.faceCanvas.renderedData[i]=canvas.faceCanvas.grayScale(canvas.faceCanvas.data[i]);
 		}
 		
-                FaceAgeAppCanvas.currentState = 4;
+                FaceAgeAppCanvas.currentState = FaceAgeAppCanvas.STATE_SNAP_VIDEO;
             }
             
         } catch (Exception e) {
