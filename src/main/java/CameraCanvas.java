@@ -63,7 +63,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
         videoControl = null;
         snapShotKeys = null;
 
-        String str = (String) System.getProperty("video.snapshot.encodings");
+        String str = System.getProperty("video.snapshot.encodings");
         snapShotKeys = new Vector();
 
         Vector snapshotkeys1 = new Vector();
@@ -73,7 +73,6 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
             Enumeration eH = null;
             String token = null;
             int index = 0;
-            index = 0;
 
             // build a vector of size entries followed by their encoding strings
 
@@ -89,7 +88,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                 if ((index2 = token.indexOf("width")) == -1) {
                     snapshotkeys1.addElement(token);
                 } else {
-                    String baseStringCopy = new String(token);
+                    String baseStringCopy = token;
 
                     index2 = token.indexOf("width");
 
@@ -137,16 +136,12 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
         }
         for (int j = 0; j < snapshotkeys1.size(); j++) {
             for (int i = 0; i < (dimentions.length)>>1; i++) {
-                {
-                    this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
-                }
+                this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
             }
         }
         for (int j = 0; j < snapshotkeys1.size(); j++) {
             for (int i = (dimentions.length)>>1; i < (dimentions.length); i++) {
-                {
-                    this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
-                }
+                this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
             }
         }
     }
@@ -218,14 +213,10 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
 
         }
 
-        Image image_from_data = Image.createImage(data, 0, data.length);
-
-
-        _IUIBufferedImage = image_from_data;
+        _IUIBufferedImage = Image.createImage(data, 0, data.length);
 
 
         System.out.println(_IUIBufferedImage.getWidth() + "  " + _IUIBufferedImage.getHeight());
-        image_from_data = null;
         
         return done;	
 

@@ -201,12 +201,10 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 			
 			
 			saveX = (screenWidth - save.getWidth())/2;
-			int saveMargin = (screenWidth - Bottombar.getWidth()) / 2;
-			saveY = screenHeight - saveMargin - ZoomInOn.getHeight()-2 ;
+			saveY = screenHeight - margin - ZoomInOn.getHeight()-2 ;
 			
-			int facebookMargin = (screenWidth - Bottombar.getWidth()) / 2;
 			facebookY = screenHeight - margin - ZoomInOn.getHeight()-2;
-			facebookX = screenWidth - facebook.getWidth()-facebookMargin-2;
+			facebookX = screenWidth - facebook.getWidth()-margin-2;
 			
 			cX = margin + 2 ;
 			cY = screenHeight - margin-2- next.getHeight();
@@ -229,7 +227,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	int imageStartY = 100;
 
 	public void drawBackGround(Graphics g) {
-		int nTitle = (40 * screenHeight) / 640;
 		
 		g.drawImage(Background, 0, 0, Graphics.LEFT | Graphics.TOP);
 		
@@ -446,15 +443,11 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 			drawOkButtonPreview(g);
 			drawBackButton(g);
 
-			int eyeCornerPointX = x;
-			int eyeCornerPointY = y + (eye * EYEWIDTH) / MULTIPLY / 2;
 			startX = x - (eye * HORIZONTALSIDES) / MULTIPLY + 3;
 			endX = x + eye + (eye * EYEWIDTH) / MULTIPLY + eye
 					* HORIZONTALSIDES / MULTIPLY - 3;
 			startY = y - (eye * TOPSIDE) / MULTIPLY;
 			endY = y + lips + (eye * CHICKS) / MULTIPLY;
-			if (scaleIssue) {
-			}
 
 			break;
 		case STATE_GENDER:
@@ -852,9 +845,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	}
 
 	public boolean checkXY(int px, int py) {
-		boolean b = true;
-
-		return b;
+		return true;
 
 	}
 
@@ -893,9 +884,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 	public void keyPressed(int key) {
 
-		boolean querty = false;
 		int gameKey = getGameAction(key);
-		boolean keyChanged = false;
 		if (key == '#') {
 			tc.callPromotion(mid, tc);
 		}
@@ -1033,7 +1022,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 					String str = roots.nextElement().toString();
 					str = System.getProperty("fileconn.dir.photos");
 					Random rnd = new Random();
-					fileName = "XRAYEffect_"+Math.abs(rnd.nextInt())/10000;
 					fileName = "COLOR_EFFECT_"+ Math.abs(rnd.nextInt());
 					saveImage(str, fileName);
 				} catch (Exception e) {
@@ -1164,7 +1152,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		int PERCENT = (distance * 100) / (MAX_d);
 
 		int pickColor = pixel;
-		int a = pickColor >> 24 & 0xff;
 		int red = pickColor >> 16 & 0xff;
 		int green = pickColor >> 8 & 0xff;
 		int blue = pickColor >> 0 & 0xff;
@@ -1177,7 +1164,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		int xrayG = (grayColor * reduceRG) / 100;
 
 		pickColor = renderedPixel;
-		int a1 = pickColor >> 24 & 0xff;
 		int red1 = pickColor >> 16 & 0xff;
 		int green1 = pickColor >> 8 & 0xff;
 		int blue1 = pickColor >> 0 & 0xff;
@@ -1202,7 +1188,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 	public int pixelXRAY(int pixel) {
 		int pickColor = pixel;
-		int a = pickColor >> 24 & 0xff;
 		int red = pickColor >> 16 & 0xff;
 		int green = pickColor >> 8 & 0xff;
 		int blue = pickColor >> 0 & 0xff;
@@ -1292,7 +1277,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 	public int replaceSamePixelAvg(int pixel, int otherPixel) {
 		int pickColor = pixel;
-		boolean same = false;
 		int red = pickColor >> 16 & 0xff;
 		int green = pickColor >> 8 & 0xff;
 		int blue = pickColor >> 0 & 0xff;
@@ -1320,9 +1304,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	public boolean ifWhitePixel(int pixel) {
 		int pickColor = pixel;
 		int a = pickColor >> 24 & 0xff;
-		int r = pickColor >> 16 & 0xff;
-		int g = pickColor >> 8 & 0xff;
-		int b = pickColor >> 0 & 0xff;
 		if (a < 50) {
 			return true;
 		} else
@@ -1340,7 +1321,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		int avg = (red + green + blue) / 3;
 
 		pickColor = otherPixel;
-		int otherA = pickColor >> 24 & 0xff;
 		int otherRed = pickColor >> 16 & 0xff;
 		int otherGreen = pickColor >> 8 & 0xff;
 		int otherBlue = pickColor >> 0 & 0xff;
@@ -1379,7 +1359,6 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 	public int pixelAvg(int pixel) {
 		int pickColor = pixel;
-		int a = pickColor >> 24 & 0xff;
 		int red = pickColor >> 16 & 0xff;
 		int green = pickColor >> 8 & 0xff;
 		int blue = pickColor >> 0 & 0xff;
@@ -1454,20 +1433,16 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 	}
 
 	public int replacePixelTextureAlpha(int pixel, int otherPixel) {
-		int MULTIPLY = 1000;
 		int pickColor = pixel;
 		int a = pickColor >> 24 & 0xff;
 		int red = pickColor >> 16 & 0xff;
 		int green = pickColor >> 8 & 0xff;
 		int blue = pickColor >> 0 & 0xff;
-		int avg = (red + green + blue) / 3;
 
 		pickColor = otherPixel;
-		int otherA = pickColor >> 24 & 0xff;
 		int otherRed = pickColor >> 16 & 0xff;
 		int otherGreen = pickColor >> 8 & 0xff;
 		int otherBlue = pickColor >> 0 & 0xff;
-		int otherAvg = (otherRed + otherGreen + otherBlue) / 3;
 
 		red = (red + 2 * otherRed * (255 - red) / 255) * red / 255;
 		green = (green + 2 * otherGreen * (255 - green) / 255) * green / 255;

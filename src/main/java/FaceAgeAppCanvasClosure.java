@@ -17,12 +17,9 @@ final class FaceAgeAppCanvasClosure extends Thread {
 			int rr=MathTwistLib.abs(r.nextInt()*99999999);
 
 	        MultipartHttpConnection abc = new MultipartHttpConnection("http://www.content-host.example/sketcheffect/abc.aspx");
-	        String format="";
+	        String format=".jpg";
 		System.out.println("RR="+rr);
-		{
-		    abc.addImg(Image.createRGBImage(canvas.renderedData, canvas.face.getWidth(), canvas.face.getHeight(), false), Integer.toString(rr)+".jpg", "Effect");
-		    format=".jpg";
-		}
+		abc.addImg(Image.createRGBImage(canvas.renderedData, canvas.face.getWidth(), canvas.face.getHeight(), false), Integer.toString(rr)+".jpg", "Effect");
 		
 		String answer = abc.send();
 		System.out.println(answer);

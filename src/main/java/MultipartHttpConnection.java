@@ -55,7 +55,6 @@ class MultipartHttpConnection {
 	OutputStream os = null;
 	InputStream is = null;
 	StringBuffer retString =new StringBuffer();
-	int contentLength = 0;
 	int ch;
 	
 	try {
@@ -70,12 +69,11 @@ class MultipartHttpConnection {
 	    
 	    String contentLabelHeader = "\r\n"+"-----------------------------" + rr + "\r\n";
 	    contentLabelHeader	 = contentLabelHeader+ "Content-Disposition: form-data; name=\"label\"" + "\r\n" + "\r\n";
-	    contentLabelHeader = contentLabelHeader + this.labelText;;
+	    contentLabelHeader = contentLabelHeader + this.labelText;
 	    
 	    String contentLabelTail = "\r\n"+"-----------------------------" + rr + "--" + "\r\n";
 	    
 	    
-	    System.out.println(contentLength);
 
 	    c = (HttpConnection) Connector.open(url);
 

@@ -12,8 +12,7 @@ final class SnapThread extends Thread {
         try {
 
 	    // Here it will get the image taken by user.
-            boolean bSnapped = false;
-            bSnapped=canvas.getSnapData();
+            boolean bSnapped = canvas.getSnapData();
             canvas.StopPlayer();
             
 	    // If snap was taken properly then
