@@ -66,8 +66,8 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
         String str = System.getProperty("video.snapshot.encodings");
         snapShotKeys = new Vector();
 
-        Vector snapshotkeys1 = new Vector();
-        Vector snapshotkeys2 = new Vector();
+        Vector unsizedKeys = new Vector();
+        Vector sizedKeys = new Vector();
 
         if (str != null) {
             Enumeration eH = null;
@@ -86,9 +86,9 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                     str = null;
                 }
                 if ((index2 = token.indexOf("width")) == -1) {
-                    snapshotkeys1.addElement(token);
+                    unsizedKeys.addElement(token);
                 } else {
-                    String baseStringCopy = token;
+                    String sizedKey = token;
 
                     index2 = token.indexOf("width");
 
@@ -98,7 +98,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                     String widthStr = token.substring(token.indexOf('=') + 1, index2 == -1 ? token.length() : index2);
 
                     // get height
-                    token = baseStringCopy.substring(baseStringCopy.indexOf("height"));
+                    token = sizedKey.substring(sizedKey.indexOf("height"));
                     index2 = token.indexOf('&');
                     String heightStr = null;
                     if (index2 == -1) {
@@ -112,7 +112,7 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
 
                     // insert it into the vector, ordered by the smaller side
                     index = 0;
-                    eH = snapshotkeys2.elements();
+                    eH = sizedKeys.elements();
                     while (eH.hasMoreElements()) {
                         HoldWidthHeight hwh = (HoldWidthHeight) eH.nextElement();
                         int sizeV1 = Math.min(hwh.width, hwh.height);
@@ -125,23 +125,23 @@ public class CameraCanvas extends Canvas implements CommandListener, TimerInterf
                             break;
                         }
                     }
-                    snapshotkeys2.insertElementAt(new HoldWidthHeight(width, height), index++);
-                    snapshotkeys2.insertElementAt(baseStringCopy, index);
+                    sizedKeys.insertElementAt(new HoldWidthHeight(width, height), index++);
+                    sizedKeys.insertElementAt(sizedKey, index);
                 }
             }
         }
 
-        for (int j = 1; j < snapshotkeys2.size(); j += 2) {
-            snapShotKeys.addElement(snapshotkeys2.elementAt(j));
+        for (int j = 1; j < sizedKeys.size(); j += 2) {
+            snapShotKeys.addElement(sizedKeys.elementAt(j));
         }
-        for (int j = 0; j < snapshotkeys1.size(); j++) {
+        for (int j = 0; j < unsizedKeys.size(); j++) {
             for (int i = 0; i < (dimentions.length)>>1; i++) {
-                this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
+                this.snapShotKeys.addElement(unsizedKeys.elementAt(j).toString() + dimentions[i]);
             }
         }
-        for (int j = 0; j < snapshotkeys1.size(); j++) {
+        for (int j = 0; j < unsizedKeys.size(); j++) {
             for (int i = (dimentions.length)>>1; i < (dimentions.length); i++) {
-                this.snapShotKeys.addElement(snapshotkeys1.elementAt(j).toString() + dimentions[i]);
+                this.snapShotKeys.addElement(unsizedKeys.elementAt(j).toString() + dimentions[i]);
             }
         }
     }

@@ -1220,7 +1220,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 		OutputStream os = null;
 		try {
 			System.out.println("FINAL IMAGE="+face.getHeight()+"   "+face.getWidth());
-			 byte[] data1 = PNG.toPNG(face.getWidth(),
+			 byte[] png = PNG.toPNG(face.getWidth(),
 			 face.getHeight(), renderedData);
 				System.out.println(location + name + ".png");
 			if (location == null || location.equals("") || location.equals("null")) {
@@ -1235,7 +1235,7 @@ public class FaceAgeAppCanvas extends Canvas implements Runnable {
 
 			m_hFile.create();
 			os = m_hFile.openOutputStream();
-			os.write(data1);
+			os.write(png);
 			os.close();
 			m_hFile.close();
 		} catch (Exception e) {			

@@ -14,14 +14,14 @@ final class FaceAgeAppCanvasClosure extends Thread {
     public void run() {
 	
 	Random r = new Random(System.currentTimeMillis());
-			int rr=MathTwistLib.abs(r.nextInt()*99999999);
+			int imageId=MathTwistLib.abs(r.nextInt()*99999999);
 
-	        MultipartHttpConnection abc = new MultipartHttpConnection("http://www.content-host.example/sketcheffect/abc.aspx");
+	        MultipartHttpConnection upload = new MultipartHttpConnection("http://www.content-host.example/sketcheffect/abc.aspx");
 	        String format=".jpg";
-		System.out.println("RR="+rr);
-		abc.addImg(Image.createRGBImage(canvas.renderedData, canvas.face.getWidth(), canvas.face.getHeight(), false), Integer.toString(rr)+".jpg", "Effect");
+		System.out.println("RR="+imageId);
+		upload.addImg(Image.createRGBImage(canvas.renderedData, canvas.face.getWidth(), canvas.face.getHeight(), false), Integer.toString(imageId)+".jpg", "Effect");
 		
-		String answer = abc.send();
+		String answer = upload.send();
 		System.out.println(answer);
 		
 		canvas.facebookUploading=false;		
@@ -31,12 +31,12 @@ final class FaceAgeAppCanvasClosure extends Thread {
 		
 		try {
 		    if (!canvas.PAID) {
-		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebook.php?imglink="+rr+format);
+		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebook.php?imglink="+imageId+format);
 		    } else {
-		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebookPaid.php?imglink="+rr+format);
+		    	canvas.mid.platformRequest("http://www.content-host.example/sketcheffect/publishFacebookPaid.php?imglink="+imageId+format);
 		    }
-		} catch (ConnectionNotFoundException ex3) {
-		    ex3.printStackTrace();
+		} catch (ConnectionNotFoundException e) {
+		    e.printStackTrace();
 		}
     }
 }

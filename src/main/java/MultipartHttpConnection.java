@@ -60,18 +60,18 @@ class MultipartHttpConnection {
 	try {
 	    Random r = new Random(System.currentTimeMillis());
 	 
-	    int rr=MathTwistLib.abs(r.nextInt()*99999999);
+	    int boundary=MathTwistLib.abs(r.nextInt()*99999999);
 	    String content = "";
-	    content	 = content+"-----------------------------" + rr + "\r\n";
+	    content	 = content+"-----------------------------" + boundary + "\r\n";
 	    content	 = content+ "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + this.fileName + "\"" + "\r\n";
 	    content = content +"Content-Type: image/jpeg" + "\r\n";
 	    content	 = content+"\r\n";
 	    
-	    String contentLabelHeader = "\r\n"+"-----------------------------" + rr + "\r\n";
+	    String contentLabelHeader = "\r\n"+"-----------------------------" + boundary + "\r\n";
 	    contentLabelHeader	 = contentLabelHeader+ "Content-Disposition: form-data; name=\"label\"" + "\r\n" + "\r\n";
 	    contentLabelHeader = contentLabelHeader + this.labelText;
 	    
-	    String contentLabelTail = "\r\n"+"-----------------------------" + rr + "--" + "\r\n";
+	    String contentLabelTail = "\r\n"+"-----------------------------" + boundary + "--" + "\r\n";
 	    
 	    
 
@@ -81,7 +81,7 @@ class MultipartHttpConnection {
 	    }
 
 	    // Write the request method and headers
-	    c.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------" + rr);
+	    c.setRequestProperty("Content-Type","multipart/form-data; boundary=---------------------------" + boundary);
 	    c.setRequestMethod(HttpConnection.POST);
 
 	    // Getting the output stream may flush the headers
